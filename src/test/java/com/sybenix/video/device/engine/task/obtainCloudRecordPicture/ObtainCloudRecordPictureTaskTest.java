@@ -1,6 +1,9 @@
 package com.sybenix.video.device.engine.task.obtainCloudRecordPicture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +100,63 @@ public class ObtainCloudRecordPictureTaskTest {
 
         assertTrue(broadcasts.isEmpty());
         assertEquals(4, ImageIO.read(new File(thumbnail("m1"))).getWidth());
+    }
+
+    @Test
+    public void sameMessageIsFetchedOnceAtATime() throws Exception {
+        record("dup", 1, 1500);
+        ObtainCloudRecordPictureTask first = submit("dup");
+        await(first::isRunning);
+        submit("dup");
+        List<ObtainCloudRecordPictureTask> tasks = ObtainCloudRecordPictureTaskManager.getInstance().mRunningTaskList;
+        assertEquals(1, tasks.size());
+        assertSame(first, tasks.get(0));
+        awaitEnded();
+        assertEquals(List.of("dup"), broadcasts);
+
+        new File(thumbnail("dup")).delete();
+        ObtainCloudRecordPictureTask again = submit("dup");
+        assertSame(again, tasks.get(0));
+        awaitEnded();
+        assertEquals(List.of("dup", "dup"), broadcasts);
+    }
+
+    @Test
+    public void missingOrUnfinishedRecordingEndsWithoutThumbnail() throws Exception {
+        record("short", 3, -1);
+        submit("none");
+        submit("short");
+        awaitEnded();
+
+        assertNull(thumbnail("none"));
+        assertNull(thumbnail("short"));
+        assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void hundredAndFirstUnusablePacketEndsTheTask() throws Exception {
+        record("hundred", 100, 0);
+        record("hundredAndOne", 101, 0);
+        submit("hundred");
+        submit("hundredAndOne");
+        awaitEnded();
+
+        assertNotNull(thumbnail("hundred"));
+        assertNull(thumbnail("hundredAndOne"));
+        assertEquals(List.of("hundred"), broadcasts);
+    }
+
+    @Test
+    public void timeoutStopsThePlayback() throws Exception {
+        record("slow", 1, 30_000);
+        submit("slow");
+        await(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Unstopped, the playback would wait 30 s for its next frame.
+        awaitEnded();
+
+        assertNull(thumbnail("slow"));
+        assertTrue(broadcasts.isEmpty());
     }
 
     private ObtainCloudRecordPictureTask submit(String msgId) {
