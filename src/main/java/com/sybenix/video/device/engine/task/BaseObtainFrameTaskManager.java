@@ -82,7 +82,7 @@ public class BaseObtainFrameTaskManager<T extends AbstractObtainFrameTask<T>> {
      * @param task
      * @return
      */
-    public boolean taskExecuteOver(T task) {
+    public synchronized boolean taskExecuteOver(T task) {
         // Removal goes through equals, so any task with the same tag is removed.
         if (mRunningTaskList != null) {
             return mRunningTaskList.remove(task);

@@ -183,8 +183,8 @@ public class ObtainCloudRecordPictureTask extends AbstractObtainFrameTask<Obtain
     @Override
     public void release() {
         // Reachable from the data callback, the failure callback and the timeout thread. The
-        // decoder is destroyed once and then nulled. mIsRunning is not changed here, so callers
-        // clear it.
+        // decoder is destroyed once and then nulled, never while handlerData, which holds the
+        // same lock, uses it. mIsRunning is not changed here, so callers clear it.
         synchronized (this) {
             if (mDecoder != null) {
                 mDecoder.destroy();
@@ -211,7 +211,7 @@ public class ObtainCloudRecordPictureTask extends AbstractObtainFrameTask<Obtain
     }
 
     @Override
-    public boolean handlerData(int channel, int format, long timeStamp, boolean isKeyFrame, byte[] data) {
+    public synchronized boolean handlerData(int channel, int format, long timeStamp, boolean isKeyFrame, byte[] data) {
         // 格式1为视频帧数据
         if (format != 1) {
             /**
@@ -241,7 +241,7 @@ public class ObtainCloudRecordPictureTask extends AbstractObtainFrameTask<Obtain
                 int targetWidth = mDecoder.getWidth();
                 int targetHeight = mDecoder.getHeight();
                 //给到这么多数据，以后可以做调整分辨率的操作
-                if ((bufferSize != -1 && targetHeight != -1) || targetWidth != -1) {
+                if (bufferSize != -1 && targetHeight != -1 && targetWidth != -1) {
                     // The bitmap copy needs the buffer to hold width*height*4 bytes for ARGB_8888,
                     // e.g. 640x360 needs 921600 bytes.
                     ByteBuffer dataBuff = ByteBuffer.allocateDirect(bufferSize);

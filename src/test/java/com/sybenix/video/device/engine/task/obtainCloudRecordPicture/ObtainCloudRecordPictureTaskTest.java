@@ -39,6 +39,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -159,6 +160,21 @@ public class ObtainCloudRecordPictureTaskTest {
         assertTrue(broadcasts.isEmpty());
     }
 
+    @Test
+    public void timeoutDuringDecodingWaitsForTheFrame() throws Exception {
+        // A large frame takes long enough to decode that the timeout comes in the middle.
+        record("large", 0, 0, keyFrame(4096, 2304));
+        submit("large");
+        await(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()
+                && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().endsWith("-large")
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("consumeNalUnitsFromDirectBuffer"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitEnded();
+
+        assertNotNull(thumbnail("large"));
+        assertEquals(List.of("large"), broadcasts);
+    }
+
     private ObtainCloudRecordPictureTask submit(String msgId) {
         ObtainCloudRecordPictureTask task = new ObtainCloudRecordPictureTask(context,
                 CloudRecordStorageType.STREAM_STORAGE, ACCOUNT, DEVICE, 0, new PushMsg(msgId));
@@ -187,6 +203,10 @@ public class ObtainCloudRecordPictureTaskTest {
 
     /** Writes audio packets at 0 ms, then a key frame of COLOUR at keyFrameAt ms unless it is negative. */
     private void record(String msgId, int audioPackets, long keyFrameAt) throws IOException {
+        record(msgId, audioPackets, keyFrameAt, keyFrame(WIDTH, HEIGHT));
+    }
+
+    private void record(String msgId, int audioPackets, long keyFrameAt, byte[] keyFrame) throws IOException {
         File file = new File(cloud.getRoot(), DEVICE + "/0/" + msgId + ".rec");
         file.getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
@@ -194,7 +214,7 @@ public class ObtainCloudRecordPictureTaskTest {
                 writeFrame(out, 2, 0, false, new byte[16]);
             }
             if (keyFrameAt >= 0) {
-                writeFrame(out, 1, keyFrameAt, true, keyFrame());
+                writeFrame(out, 1, keyFrameAt, true, keyFrame);
             }
         }
     }
@@ -207,13 +227,13 @@ public class ObtainCloudRecordPictureTaskTest {
         out.write(data);
     }
 
-    private static byte[] keyFrame() {
-        Picture rgb = Picture.create(WIDTH, HEIGHT, ColorSpace.RGB);
+    private static byte[] keyFrame(int width, int height) {
+        Picture rgb = Picture.create(width, height, ColorSpace.RGB);
         byte[] pixels = rgb.getPlaneData(0);
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = (byte) (COLOUR[i % 3] - 128);
         }
-        Picture yuv = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
+        Picture yuv = Picture.create(width, height, ColorSpace.YUV420J);
         ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(rgb, yuv);
         H264Encoder encoder = H264Encoder.createH264Encoder();
         ByteBuffer frame = encoder.encodeFrame(yuv, ByteBuffer.allocate(encoder.estimateBufferSize(yuv))).getData();
